@@ -1,0 +1,124 @@
+package com.solvovan.playpinoy.utils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+
+/**
+ * exec command
+ */
+public class CommandUtil {
+
+    private CommandUtil() {
+
+    }
+
+    private static class SingletonHolder {
+        private static final CommandUtil INSTANCE = new CommandUtil();
+    }
+
+    /**
+     * Holder idiom: the instance is created lazily on first call, and class loading makes it
+     * thread-safe.
+     */
+    public final static CommandUtil getSingleInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    /**
+     * Stops at the first read shorter than 512 bytes, so output that pauses on a buffer boundary
+     * may be cut short. A 512-byte final chunk triggers one more read, which returns -1 and ends
+     * the loop.
+     */
+    private static String getStrFromBufferInputSteam(BufferedInputStream bufferedInputStream) {
+        if (null == bufferedInputStream) {
+            return "";
+        }
+
+        int BUFFER_SIZE = 512;
+        byte[] buffer = new byte[BUFFER_SIZE];
+
+        StringBuilder result = new StringBuilder();
+        try {
+            while (true) {
+                int read = bufferedInputStream.read(buffer);
+                if (read > 0) {
+                    // Decodes each chunk separately with the default charset, so a multi-byte
+                    // character split across chunks can be garbled.
+                    result.append(new String(buffer, 0, read));
+                }
+                if (read < BUFFER_SIZE) {
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result.toString();
+    }
+
+    /**
+     * Reads a system property through reflection on the hidden SystemProperties class. Returns
+     * null on any failure.
+     */
+    public String getProperty(String property) {
+        String result = null;
+        try {
+            Class SystemProperties = Class.forName("android.os.SystemProperties");
+
+            Method getMethod = SystemProperties.getMethod("get", String.class);
+            Object obj = getMethod.invoke(null, property);
+            if (null != obj) {
+                result = (String) obj;
+            }
+        } catch (Throwable e) {
+        }
+        return result;
+    }
+
+    /**
+     * Runs the command in a fresh "sh" and returns its stdout despite the variable names. Returns
+     * null on any exception.
+     */
+    public String exec(String command) {
+        BufferedOutputStream stdout = null;
+        BufferedInputStream stderr = null;
+        Process process = null;
+        try {
+            process = Runtime.getRuntime().exec("sh");
+            stdout = new BufferedOutputStream(process.getOutputStream());
+            stderr = new BufferedInputStream(process.getInputStream());
+            stdout.write(command.getBytes());
+            stdout.write('\n');
+            stdout.flush();
+            // Closing stdin sends EOF so the shell exits; without it waitFor would block forever.
+            stdout.close();
+            // Waits for exit before reading, so output larger than the pipe buffer can stall the
+            // child.
+            process.waitFor();
+            String result = getStrFromBufferInputSteam(stderr);
+            return result;
+        } catch (final Exception e) {
+        } finally {
+            if (null != stdout) {
+                try {
+                    stdout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (null != stderr) {
+                try {
+                    stderr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (null != process) {
+                process.destroy();
+            }
+        }
+        return null;
+    }
+}
