@@ -112,7 +112,7 @@ public class AndroidBridge {
     public static void InitALiOSS(String endpoint, String bucket_name, String token_url) {
 
         //从Unity端初始化
-        OssInterface.InitALiOSS(endpoint, bucket_name, token_url);
+        OssInterface.InitALiOSS(token_url, endpoint, bucket_name);
     }
 
     /**
