@@ -49,17 +49,17 @@ public class BillingClient {
     }
 
     /**
-     * For tests only: the next billing flow ends with this code; its purchases are then owned
-     * until consumed (with ITEM_ALREADY_OWNED they are only owned, as a purchase made before).
+     * For tests only: the next billing flow ends with this code. With OK the purchases are made
+     * and owned until consumed; with ITEM_ALREADY_OWNED they are owned from before; with any
+     * other code none is made.
      */
     public static void answerNextPurchase(int responseCode, Purchase... purchases) {
         nextPurchaseResult = new BillingResult(responseCode, "given by a test");
-        nextPurchases = Arrays.asList(purchases);
-        for (Purchase purchase : purchases) {
-            owned.put(purchase.getPurchaseToken(), purchase);
-        }
-        if (responseCode != BillingResponseCode.OK) {
-            nextPurchases = null;
+        nextPurchases = responseCode == BillingResponseCode.OK ? Arrays.asList(purchases) : null;
+        if (responseCode == BillingResponseCode.OK || responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
+            for (Purchase purchase : purchases) {
+                owned.put(purchase.getPurchaseToken(), purchase);
+            }
         }
     }
 

@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.solvovan.playpinoy.CustomUnityPlayerActivity;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -29,6 +31,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import ossstandin.OssServer;
@@ -55,6 +59,9 @@ public class UnityStart {
             "com.solvovan.playpinoy.pay.", "com.solvovan.playpinoy.oss.", ""};
     private static final Pattern CALL = Pattern.compile("(?:(\\w+)\\s*=\\s*new\\s+([\\w.]+)|([\\w.]+)\\.(\\w+))\\s*\\((.*)\\)");
     private static final Pattern ARG = Pattern.compile("\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,]+?)\\s*(?:,|$)");
+    private static int toasts;
+    /** The last intent started for each request code, for the answers that play it back. */
+    private static final Map<Integer, Intent> startedFor = new HashMap<>();
 
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);
@@ -72,6 +79,8 @@ public class UnityStart {
     public static CustomUnityPlayerActivity launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // The device's media player plays every clip it is given, for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         return Robolectric.buildActivity(CustomUnityPlayerActivity.class, intent).setup().get();
     }
@@ -81,7 +90,10 @@ public class UnityStart {
                 .setClass(RuntimeEnvironment.getApplication(), CustomUnityPlayerActivity.class);
     }
 
-    /** The user answers the last permission dialog: Allow grants all it asked for, Deny none. */
+    /**
+     * The user answers the last permission dialog: Allow grants all it asked for, Deny none. The
+     * answer comes back to the activity as the system dialog's result does.
+     */
     public static void answerPermissionDialog(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
@@ -94,7 +106,10 @@ public class UnityStart {
         } else {
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent dialog = activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+        answer(activity, dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The device's GPS gets a fix. */
@@ -105,6 +120,18 @@ public class UnityStart {
         location.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Hands a screen's result back to the activity that started it, as Android does. */
+    public static void answer(Activity activity, Intent request, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(request, resultCode, data);
+    }
+
+    /** The crop screen that UCrop started runs, and its result goes back to the activity. */
+    public static void runCropScreen(Activity activity, Intent request) {
+        Activity screen = Robolectric.buildActivity(UCropActivity.class, request).setup().get();
+        System.out.println("crop screen finished with result " + shadowOf(screen).getResultCode());
+        answer(activity, request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
@@ -136,6 +163,11 @@ public class UnityStart {
         String[] words = line.split("\\s+");
         if (words[0].equals("grant") || words[0].equals("deny")) {
             answerPermissionDialog(activity, words[0].equals("grant"));
+            return;
+        }
+        if (words[0].equals("pick") || words[0].equals("cancel")) {
+            Intent picked = words[0].equals("pick") ? new Intent().setData(Uri.fromFile(new File(line.substring(5).trim()))) : null;
+            answer(activity, startedFor.get(10003), words[0].equals("pick") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked);
             return;
         }
         if (words[0].equals("location")) {
@@ -223,15 +255,18 @@ public class UnityStart {
      */
     private static void settle(Activity activity) throws InterruptedException {
         int seen = UnityPlayer.messages.size();
-        int toasts = ShadowToast.shownToastCount();
         long now = System.currentTimeMillis();
         long quietSince = now;
         long deadline = now + 20_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                 System.out.println("started " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                startedFor.put(started.requestCode, started.intent);
+                if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(UCropActivity.class.getName())) {
+                    runCropScreen(activity, started.intent);
+                }
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();

@@ -1,0 +1,144 @@
+package com.solvovan.playpinoy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.facebook.messenger.MessengerUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityStart;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashSet;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 15, 16 and 22: Facebook and Messenger shares and Google sign-in on the real SDKs. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+    private CustomUnityPlayerActivity activity;
+
+    @Before
+    public void launch() {
+        UnityPlayer.messages.clear();
+        activity = UnityStart.launch(UnityStart.launcherIntent());
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private String image() throws Exception {
+        File file = new File(activity.getFilesDir(), "share.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void facebookShareOpensTheSdkDialog() throws Exception {
+        AndroidBridge.SDKFacebookShareLink("https://example.com/table/5");
+        ShadowActivity.IntentForResult link = nextStarted();
+        assertEquals(64207, link.requestCode);
+        assertEquals("com.facebook.FacebookActivity", link.intent.getComponent().getClassName());
+        AndroidBridge.SDKFacebookShareImage(image());
+        assertEquals(64207, nextStarted().requestCode);
+    }
+
+    @Test
+    public void messengerShareLinkGoesToMessenger() {
+        AndroidBridge.NativeMessengerShareLink("https://example.com/table/5");
+        assertEquals("no messenger app", ShadowToast.getTextOfLatestToast());
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = MessengerUtils.PACKAGE_NAME;
+        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        AndroidBridge.NativeMessengerShareLink("https://example.com/table/5");
+        Intent send = nextStarted().intent;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.facebook.orca", send.getPackage());
+        assertEquals("https://example.com/table/5", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void messengerImageShareAsksForImagesThenSharesOrFinishesThePick() throws Exception {
+        String image = image();
+        AndroidBridge.SDKMessengerShareImage(image);
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        nextStarted();
+        UnityStart.answerPermissionDialog(activity, true);
+        AndroidBridge.SDKMessengerShareImage(image);
+        // without Messenger, MessengerUtils sends the user to its store page
+        assertTrue(nextStarted().intent.getDataString().startsWith("market://details?id=com.facebook.orca"));
+
+        // Messenger's reply launch: ACTION_PICK in its thread category, the thread in the app link extras
+        Bundle thread = new Bundle();
+        thread.putString(MessengerUtils.EXTRA_THREAD_TOKEN_KEY, "thread-9");
+        Bundle appLink = new Bundle();
+        appLink.putBundle("extras", thread);
+        activity = UnityStart.launch(new Intent(Intent.ACTION_PICK).addCategory(MessengerUtils.ORCA_THREAD_CATEGORY_20150314)
+                .putExtra("al_applink_data", appLink).setClass(activity, CustomUnityPlayerActivity.class));
+        AndroidBridge.SetCallbackGameObject("Main Camera");
+        AndroidBridge.SDKMessengerShareImage(image);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent reply = shadowOf(activity).getResultIntent();
+        assertEquals("thread-9", reply.getStringExtra(MessengerUtils.EXTRA_THREAD_TOKEN_KEY));
+        assertEquals("content", reply.getData().getScheme());
+    }
+
+    /** The server client id that the started sign-in screen was asked for. */
+    private static String clientIdOf(Intent signIn) {
+        SignInConfiguration config = signIn.getBundleExtra("config").getParcelable("config");
+        return config.zba().getServerClientId();
+    }
+
+    @Test
+    public void googleSignInSendsTheAccountAndLogOutForgetsTheClient() throws Exception {
+        CustomUnityPlayerActivity.SignInGoogle("client-1");
+        ShadowActivity.IntentForResult signIn = nextStarted();
+        assertEquals(10005, signIn.requestCode);
+        assertEquals("client-1", clientIdOf(signIn.intent));
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("id-1", "token-1", "p@example.com", "Juan", null, null, null, 0L, "x", new HashSet<>());
+        UnityStart.answer(activity, signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        String message = UnityPlayer.messages.get(0);
+        assertTrue(message.contains("\"msg_type\":\"google_login\",\"msg_code\":\"200\""));
+        JSONObject data = new JSONObject(new JSONObject(message.substring(message.indexOf('{'))).getString("msg_data"));
+        assertEquals("token-1", data.getString("idToken"));
+        assertEquals("p@example.com", data.getString("personEmail"));
+        assertEquals("id-1", data.getString("personId"));
+        assertEquals("Juan", data.getString("personName"));
+
+        CustomUnityPlayerActivity.GoogleLogOut();
+        CustomUnityPlayerActivity.SignInGoogle("client-2");
+        assertEquals("client-2", clientIdOf(nextStarted().intent));
+        CustomUnityPlayerActivity.GoogleLogOut();
+    }
+
+    @Test
+    public void cancelledSignInSendsTheFailure() throws Exception {
+        CustomUnityPlayerActivity.SignInGoogle("client-1");
+        UnityStart.answer(activity, nextStarted().intent, Activity.RESULT_CANCELED, null);
+        String message = UnityPlayer.messages.get(0);
+        assertTrue(message.contains("\"msg_type\":\"google_login\",\"msg_code\":\"201\""));
+        JSONObject data = new JSONObject(new JSONObject(message.substring(message.indexOf('{'))).getString("msg_data"));
+        assertTrue(data.getInt("statuscode") > 0);
+        CustomUnityPlayerActivity.GoogleLogOut();
+    }
+}
