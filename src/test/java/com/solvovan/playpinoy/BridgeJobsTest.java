@@ -18,12 +18,14 @@ import android.provider.Settings;
 
 import com.solvovan.playpinoy.pay.MainGooglePay;
 import com.solvovan.playpinoy.utils.AndroidAssetUtil;
+import com.solvovan.playpinoy.utils.ClipboardUtil;
 import com.solvovan.playpinoy.utils.ScreenUtil;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -64,10 +66,17 @@ public class BridgeJobsTest {
     }
 
     @Test
-    public void clipboardSetsReadsAndCleans() {
+    public void clipboardSetsReadsAndCleans() throws Exception {
         CustomUnityPlayerActivity.SetClipboardText("room 42");
         assertEquals("room 42", CustomUnityPlayerActivity.GetClipboardText());
         CustomUnityPlayerActivity.CleanClipboard();
+        assertEquals("", CustomUnityPlayerActivity.GetClipboardText());
+
+        // before init every clipboard call does nothing
+        Field manager = ClipboardUtil.class.getDeclaredField("clipboardMgr");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        CustomUnityPlayerActivity.SetClipboardText("room 43");
         assertEquals("", CustomUnityPlayerActivity.GetClipboardText());
     }
 
