@@ -63,6 +63,13 @@ public class OssTest {
         throw new AssertionError("no " + wanted + " in " + UnityPlayer.messages);
     }
 
+    /** A voice clip in the app's files: the bare AMR header. */
+    private String voice() throws Exception {
+        File voice = new File(activity.getFilesDir(), "v.amr");
+        Files.write(voice.toPath(), "#!AMR\n".getBytes());
+        return voice.getPath();
+    }
+
     private ShadowActivity.IntentForResult nextStarted() {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
@@ -98,18 +105,14 @@ public class OssTest {
 
     @Test
     public void initSendsUploadsToTheBucketWithTheTokenServersCredentials() throws Exception {
-        File voice = new File(activity.getFilesDir(), "v.amr");
-        Files.write(voice.toPath(), "#!AMR\n".getBytes());
-        AndroidBridge.UploadVoice("voice/init.amr", voice.getPath());
+        AndroidBridge.UploadVoice("voice/init.amr", voice());
         awaitMessage("oss_voice", "200");
         assertTrue(new File(stored, "game-bucket/voice/init.amr").exists());
     }
 
     @Test
     public void voiceUploadReturnsOneAndReportsUntilStored() throws Exception {
-        File voice = new File(activity.getFilesDir(), "v.amr");
-        Files.write(voice.toPath(), "#!AMR\n".getBytes());
-        assertEquals(1, AndroidBridge.UploadVoice("voice/9.amr", voice.getPath()));
+        assertEquals(1, AndroidBridge.UploadVoice("voice/9.amr", voice()));
         awaitMessage("oss_voice", "200");
         assertEquals("#!AMR\n", new String(Files.readAllBytes(new File(stored, "game-bucket/voice/9.amr").toPath())));
     }
@@ -125,9 +128,7 @@ public class OssTest {
     @Test
     public void refusedUploadSendsFailure() throws Exception {
         server.refuseUploads(true);
-        File voice = new File(activity.getFilesDir(), "v.amr");
-        Files.write(voice.toPath(), "#!AMR\n".getBytes());
-        assertEquals(1, AndroidBridge.UploadVoice("voice/refused.amr", voice.getPath()));
+        assertEquals(1, AndroidBridge.UploadVoice("voice/refused.amr", voice()));
         assertTrue(awaitMessage("oss_voice", "202").contains("AccessDenied"));
     }
 
