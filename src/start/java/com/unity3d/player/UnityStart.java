@@ -17,9 +17,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.messenger.MessengerUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.solvovan.playpinoy.CustomUnityPlayerActivity;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -35,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -63,6 +69,10 @@ public class UnityStart {
     private static int toasts;
     /** The last intent started for each request code, for the answers that play it back. */
     private static final Map<Integer, Intent> startedFor = new HashMap<>();
+    /** The gallery (10003) and sign-in screen (10005) not yet answered, the latest last. */
+    private static final List<Integer> waiting = new ArrayList<>();
+    /** The last activity whose finishing was printed. */
+    private static Activity finished;
 
     public static void main(String[] args) {
         System.setProperty("calls", args[0]);
@@ -89,6 +99,19 @@ public class UnityStart {
     public static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), CustomUnityPlayerActivity.class);
+    }
+
+    /**
+     * The intent with which Messenger's reply button launches the app: ACTION_PICK in its thread
+     * category, the thread token in the app link extras.
+     */
+    public static Intent messengerReplyIntent(String threadToken) {
+        Bundle thread = new Bundle();
+        thread.putString(MessengerUtils.EXTRA_THREAD_TOKEN_KEY, threadToken);
+        Bundle appLink = new Bundle();
+        appLink.putBundle("extras", thread);
+        return new Intent(Intent.ACTION_PICK).addCategory(MessengerUtils.ORCA_THREAD_CATEGORY_20150314)
+                .putExtra("al_applink_data", appLink).setClass(RuntimeEnvironment.getApplication(), CustomUnityPlayerActivity.class);
     }
 
     /**
@@ -149,7 +172,11 @@ public class UnityStart {
             }
             System.out.println("> " + line);
             try {
-                play(activity, objects, line);
+                if (line.startsWith("messenger-reply")) {
+                    activity = launch(messengerReplyIntent(line.split("\\s+")[1]));
+                } else {
+                    play(activity, objects, line);
+                }
             } catch (InvocationTargetException e) {
                 System.out.println("! " + e.getCause());
             } catch (Exception e) {
@@ -166,9 +193,24 @@ public class UnityStart {
             answerPermissionDialog(activity, words[0].equals("grant"));
             return;
         }
-        if (words[0].equals("pick") || words[0].equals("cancel")) {
-            Intent picked = words[0].equals("pick") ? new Intent().setData(Uri.fromFile(new File(line.substring(5).trim()))) : null;
-            answer(activity, startedFor.get(10003), words[0].equals("pick") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked);
+        if (words[0].equals("pick") || words[0].equals("signin") || words[0].equals("cancel")) {
+            Integer screen = words[0].equals("pick") ? Integer.valueOf(10003) : words[0].equals("signin") ? Integer.valueOf(10005)
+                    : waiting.isEmpty() ? null : waiting.get(waiting.size() - 1);
+            if (!waiting.remove(screen)) {
+                System.out.println("no such screen is waiting for an answer");
+                return;
+            }
+            Intent data = null;
+            if (words[0].equals("pick")) {
+                data = new Intent().setData(Uri.fromFile(new File(line.substring(5).trim())));
+            } else if (words[0].equals("signin")) {
+                String[] values = line.split("\\s+", 5);
+                data = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(values[1], values[2], values[3],
+                        values[4], null, null, null, 0L, values[1], new HashSet<>()));
+            } else if (screen == 10005) {
+                data = new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
+            }
+            answer(activity, startedFor.get(screen), words[0].equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
             return;
         }
         if (words[0].equals("location")) {
@@ -252,7 +294,7 @@ public class UnityStart {
     /**
      * Lets the main looper and the work a call started finish: runs what is due on the main
      * looper until no message has come for a second and a half (at most 20 seconds), printing
-     * each activity started and each toast shown.
+     * each activity started, the activity's finishing with its result, and each toast shown.
      */
     private static void settle(Activity activity) throws InterruptedException {
         int seen = UnityPlayer.messages.size();
@@ -263,11 +305,23 @@ public class UnityStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                System.out.println("started " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                Uri stream = started.intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                System.out.println("started " + started.intent + (stream != null ? " with " + stream : "")
+                        + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
                 startedFor.put(started.requestCode, started.intent);
+                if (started.requestCode == 10003 || started.requestCode == 10005) {
+                    waiting.remove((Integer) started.requestCode);
+                    waiting.add(started.requestCode);
+                }
                 if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(UCropActivity.class.getName())) {
                     runCropScreen(activity, started.intent);
                 }
+            }
+            if (activity.isFinishing() && finished != activity) {
+                finished = activity;
+                Intent data = shadowOf(activity).getResultIntent();
+                System.out.println("activity finished with result " + shadowOf(activity).getResultCode()
+                        + (data == null ? "" : ", data " + data.getData() + ", extras " + data.getExtras()));
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();

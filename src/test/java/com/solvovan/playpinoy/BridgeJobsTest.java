@@ -139,7 +139,8 @@ public class BridgeJobsTest {
         assertEquals("com.whatsapp", text.getPackage());
         assertEquals("join me", text.getStringExtra(Intent.EXTRA_TEXT));
 
-        File image = new File(activity.getCacheDir(), "share.png");
+        // a screenshot where Unity's persistentDataPath points
+        File image = new File(activity.getExternalFilesDir(null), "share.png");
         assertTrue(image.createNewFile());
         assertTrue(AndroidBridge.NativeEmptyShareImage(image.getPath()));
         Intent send = nextStarted();

@@ -1,6 +1,7 @@
 package com.solvovan.playpinoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.LocalServerSocket;
 
 import com.solvovan.playpinoy.utils.VirtualApkCheckUtil;
 import com.unity3d.player.UnityStart;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -30,16 +33,31 @@ public class DeviceChecksTest {
         activity = UnityStart.launch(UnityStart.launcherIntent());
     }
 
-    @Test
-    public void multiAppCheckReportsTheNameTaken() {
-        // no local socket can be created under Robolectric, so the name is never this process's
-        assertTrue(AndroidBridge.CheckMultiApp());
+    /** Frees the name that this process's check holds, as a copy that has not checked yet. */
+    @Before
+    public void freeTheName() throws Exception {
+        Field held = VirtualApkCheckUtil.class.getDeclaredField("localServerSocket");
+        held.setAccessible(true);
+        LocalServerSocket socket = (LocalServerSocket) held.get(VirtualApkCheckUtil.getSingleInstance());
+        if (socket != null) {
+            socket.close();
+            held.set(VirtualApkCheckUtil.getSingleInstance(), null);
+        }
     }
 
     @Test
-    public void callbackHearsWhenTheNameCannotBeTaken() {
+    public void aLoneCopyIsNotReported() {
+        assertFalse(AndroidBridge.CheckMultiApp());
+        assertFalse(AndroidBridge.CheckMultiApp());
+    }
+
+    @Test
+    public void anotherCopyHoldingTheNameIsReported() throws Exception {
         AtomicBoolean suspect = new AtomicBoolean();
-        assertTrue(VirtualApkCheckUtil.getSingleInstance().checkByCreateLocalServerSocket("tongitspinoy", () -> suspect.set(true)));
+        try (LocalServerSocket otherCopy = new LocalServerSocket("tongitspinoy")) {
+            assertTrue(AndroidBridge.CheckMultiApp());
+            assertTrue(VirtualApkCheckUtil.getSingleInstance().checkByCreateLocalServerSocket("tongitspinoy", () -> suspect.set(true)));
+        }
         assertTrue(suspect.get());
     }
 

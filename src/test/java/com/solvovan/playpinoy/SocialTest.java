@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 
 import com.facebook.messenger.MessengerUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -87,13 +86,7 @@ public class SocialTest {
         // without Messenger, MessengerUtils sends the user to its store page
         assertTrue(nextStarted().intent.getDataString().startsWith("market://details?id=com.facebook.orca"));
 
-        // Messenger's reply launch: ACTION_PICK in its thread category, the thread in the app link extras
-        Bundle thread = new Bundle();
-        thread.putString(MessengerUtils.EXTRA_THREAD_TOKEN_KEY, "thread-9");
-        Bundle appLink = new Bundle();
-        appLink.putBundle("extras", thread);
-        activity = UnityStart.launch(new Intent(Intent.ACTION_PICK).addCategory(MessengerUtils.ORCA_THREAD_CATEGORY_20150314)
-                .putExtra("al_applink_data", appLink).setClass(activity, CustomUnityPlayerActivity.class));
+        activity = UnityStart.launch(UnityStart.messengerReplyIntent("thread-9"));
         AndroidBridge.SetCallbackGameObject("Main Camera");
         AndroidBridge.SDKMessengerShareImage(image);
         assertTrue(activity.isFinishing());
