@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -67,10 +68,11 @@ public class UnityStart {
     private static final Pattern CALL = Pattern.compile("(?:(\\w+)\\s*=\\s*new\\s+([\\w.]+)|([\\w.]+)\\.(\\w+))\\s*\\((.*)\\)");
     private static final Pattern ARG = Pattern.compile("\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,]+?)\\s*(?:,|$)");
     private static int toasts;
-    /** The last intent started for each request code, for the answers that play it back. */
-    private static final Map<Integer, Intent> startedFor = new HashMap<>();
-    /** The gallery (10003) and sign-in screen (10005) not yet answered, the latest last. */
-    private static final List<Integer> waiting = new ArrayList<>();
+    /**
+     * The gallery (10003) and sign-in screen (10005) started and not yet answered, the latest
+     * last, each with the intent it was started with, for the answer that plays it back.
+     */
+    private static final Map<Integer, Intent> waiting = new LinkedHashMap<>();
     /** The last activity whose finishing was printed. */
     private static Activity finished;
 
@@ -195,8 +197,9 @@ public class UnityStart {
         }
         if (words[0].equals("pick") || words[0].equals("signin") || words[0].equals("cancel")) {
             Integer screen = words[0].equals("pick") ? Integer.valueOf(10003) : words[0].equals("signin") ? Integer.valueOf(10005)
-                    : waiting.isEmpty() ? null : waiting.get(waiting.size() - 1);
-            if (!waiting.remove(screen)) {
+                    : waiting.keySet().stream().reduce((earlier, later) -> later).orElse(null);
+            Intent request = waiting.remove(screen);
+            if (request == null) {
                 System.out.println("no such screen is waiting for an answer");
                 return;
             }
@@ -210,7 +213,7 @@ public class UnityStart {
             } else if (screen == 10005) {
                 data = new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
             }
-            answer(activity, startedFor.get(screen), words[0].equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+            answer(activity, request, words[0].equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
             return;
         }
         if (words[0].equals("location")) {
@@ -308,10 +311,9 @@ public class UnityStart {
                 Uri stream = started.intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 System.out.println("started " + started.intent + (stream != null ? " with " + stream : "")
                         + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
-                startedFor.put(started.requestCode, started.intent);
                 if (started.requestCode == 10003 || started.requestCode == 10005) {
-                    waiting.remove((Integer) started.requestCode);
-                    waiting.add(started.requestCode);
+                    waiting.remove(started.requestCode);
+                    waiting.put(started.requestCode, started.intent);
                 }
                 if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(UCropActivity.class.getName())) {
                     runCropScreen(activity, started.intent);
