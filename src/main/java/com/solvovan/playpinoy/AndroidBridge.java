@@ -141,15 +141,10 @@ public class AndroidBridge {
             return null;
         }
 
-        // Buffer of 1 << 20 = 1,048,576 bytes; a single read fills at most this much, so only that
-        // many bytes reach the decoder.
-        byte[] rawImage = new byte[1 << 20];
-
         Bitmap bitmap = null;
-        try {
-            FileInputStream fstream = new FileInputStream(path);
-            int len = fstream.read(rawImage, 0, rawImage.length);
-            bitmap = android.graphics.BitmapFactory.decodeByteArray(rawImage, 0, len);
+        // The whole file reaches the decoder, and the stream is closed on every path.
+        try (FileInputStream fstream = new FileInputStream(path)) {
+            bitmap = android.graphics.BitmapFactory.decodeStream(fstream);
 
             if (bitmap == null)
                 return null;
@@ -228,6 +223,9 @@ public class AndroidBridge {
 
         }
         Bitmap image = GetBitmapFromPath(path);
+        // A missing or undecodable file shares nothing.
+        if (image == null)
+            return;
         // insertImage copies the bitmap into the shared gallery and returns its content URI
         // string, which Messenger then reads.
         Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(CustomUnityPlayerActivity.instance.getContentResolver(), image, null, null));

@@ -97,7 +97,7 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
         // 10001 is the gallery read permission request from pickFromGallery; on grant the picker
         // is reopened at once. All other codes go to InteractiveManager.
         if (requestCode == 10001) {
-            if (grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                 pickFromGallery();
             }
         } else {
@@ -119,7 +119,8 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     /**
      * Returns 1 after saving to the gallery, 2 if a rationale should be shown, and 0 if permission
-     * was just requested. For 0 and 2 nothing is saved, and the caller must retry.
+     * was just requested or the file is not a readable image. For 0 and 2 nothing is saved, and
+     * after a permission request the caller must retry.
      */
     public static int SavePhoto(String path, String photoname) {
 
@@ -142,6 +143,8 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
         }
 
         Bitmap outImage = BitmapFactory.decodeFile(path);
+        if (outImage == null)
+            return 0;
         MediaStore.Images.Media.insertImage(instance.getContentResolver(), outImage, null, null);
 
         // The bitmap is recycled right after the copy is inserted; it must not be used after this.

@@ -120,6 +120,7 @@ public class BridgeJobsTest {
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals(1, CustomUnityPlayerActivity.SavePhoto(photo.getPath(), "photo"));
+        assertEquals(0, CustomUnityPlayerActivity.SavePhoto(new File(activity.getFilesDir(), "none.png").getPath(), "none"));
     }
 
     @Test

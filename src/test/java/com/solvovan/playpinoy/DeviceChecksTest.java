@@ -11,10 +11,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.LocalServerSocket;
 
+import com.solvovan.playpinoy.utils.CommandUtil;
 import com.solvovan.playpinoy.utils.VirtualApkCheckUtil;
 import com.unity3d.player.UnityStart;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -59,6 +62,14 @@ public class DeviceChecksTest {
             assertTrue(VirtualApkCheckUtil.getSingleInstance().checkByCreateLocalServerSocket("tongitspinoy", () -> suspect.set(true)));
         }
         assertTrue(suspect.get());
+    }
+
+    /** Output past the pipe's buffer, on either stream, or with a pause, is read whole and stalls nothing. */
+    @Test
+    public void commandOutputIsReadWhole() throws Exception {
+        String output = CompletableFuture.supplyAsync(() -> CommandUtil.getSingleInstance()
+                .exec("head -c 300000 /dev/zero >&2; echo a; sleep 0.5; head -c 300000 /dev/zero | tr '\\0' a")).get(30, TimeUnit.SECONDS);
+        assertEquals(300002, output.length());
     }
 
     @Test

@@ -104,6 +104,22 @@ public class OssTest {
     }
 
     @Test
+    public void avatarAndVoiceUploadingTogetherKeepTheirTypes() throws Exception {
+        UnityStart.runCropScreen(activity, pickAvatar("avatar/both.jpg", 100, 100).intent);
+        AndroidBridge.UploadVoice("voice/both.amr", voice());
+        assertTrue(awaitMessage("oss_msg", "200").contains("both.jpg"));
+        assertTrue(awaitMessage("oss_voice", "200").contains("both.amr"));
+    }
+
+    @Test
+    public void interruptedGalleryPermissionOpensNothing() {
+        assertEquals(0, AndroidBridge.ShowImageSyste("avatar/none.jpg", 100, 100));
+        assertEquals(10001, nextStarted().requestCode);
+        activity.onRequestPermissionsResult(10001, new String[0], new int[0]);
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
     public void initSendsUploadsToTheBucketWithTheTokenServersCredentials() throws Exception {
         AndroidBridge.UploadVoice("voice/init.amr", voice());
         awaitMessage("oss_voice", "200");

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
 
 import com.facebook.messenger.MessengerUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -16,9 +20,11 @@ import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityStart;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,10 +49,16 @@ public class SocialTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private String image() throws Exception {
-        File file = new File(activity.getFilesDir(), "share.png");
+    /** A PNG of size x size pixels: noise, which PNG cannot shrink, above a white bottom fifth. */
+    private String image(int size) throws Exception {
+        File file = new File(activity.getFilesDir(), "share" + size + ".png");
+        int[] pixels = new int[size * size];
+        Random random = new Random(size);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i < pixels.length * 4 / 5 ? random.nextInt() | 0xFF000000 : 0xFFFFFFFF;
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
     }
@@ -57,7 +69,7 @@ public class SocialTest {
         ShadowActivity.IntentForResult link = nextStarted();
         assertEquals(64207, link.requestCode);
         assertEquals("com.facebook.FacebookActivity", link.intent.getComponent().getClassName());
-        AndroidBridge.SDKFacebookShareImage(image());
+        AndroidBridge.SDKFacebookShareImage(image(16));
         assertEquals(64207, nextStarted().requestCode);
     }
 
@@ -77,7 +89,7 @@ public class SocialTest {
 
     @Test
     public void messengerImageShareAsksForImagesThenSharesOrFinishesThePick() throws Exception {
-        String image = image();
+        String image = image(16);
         AndroidBridge.SDKMessengerShareImage(image);
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         nextStarted();
@@ -85,6 +97,19 @@ public class SocialTest {
         AndroidBridge.SDKMessengerShareImage(image);
         // without Messenger, MessengerUtils sends the user to its store page
         assertTrue(nextStarted().intent.getDataString().startsWith("market://details?id=com.facebook.orca"));
+        // a missing file shares nothing; one over a megabyte is read whole
+        AndroidBridge.SDKMessengerShareImage(new File(activity.getFilesDir(), "none.png").getPath());
+        assertEquals(null, nextStarted());
+        String large = image(800);
+        assertTrue(new File(large).length() > (1 << 20));
+        ByteArrayOutputStream shared = new ByteArrayOutputStream();
+        // the gallery numbers its rows from 1 in each test
+        long row = shadowOf(activity.getContentResolver()).getInsertStatements().size() + 1;
+        shadowOf(activity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row), shared);
+        AndroidBridge.SDKMessengerShareImage(large);
+        assertTrue(nextStarted().intent.getDataString().startsWith("market://"));
+        Bitmap sharedImage = BitmapFactory.decodeByteArray(shared.toByteArray(), 0, shared.size());
+        assertEquals(0xFF, Color.red(sharedImage.getPixel(799, 799)) | 0x0F);
 
         activity = UnityStart.launch(UnityStart.messengerReplyIntent("thread-9"));
         AndroidBridge.SetCallbackGameObject("Main Camera");

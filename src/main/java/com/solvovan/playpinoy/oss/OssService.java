@@ -29,8 +29,8 @@ public class OssService {
     private String mBucket;
     private String mCallbackAddress;
     /**
-     * This is shared mutable state: each upload overwrites it, and every later callback, including
-     * ones from earlier uploads, reports under the newest type.
+     * The type of the last upload; each upload's own callbacks report under the type it was given,
+     * and a cancel from OssInterface reports under this one.
      */
     private String oss_msg_type = InteractiveConst.oss_msg_type;
 
@@ -43,9 +43,9 @@ public class OssService {
      * Uploads a local file to mBucket under objectKey with CRC64 checking. Start, progress,
      * success and failure are all reported to C# through ShowOSSState.
      */
-    public void asyncPutImage(String objectKey, File uploadFile,String msg_type) {
-        // This is set before the empty-key check, so even a rejected call changes the type used
-        // for later messages.
+    public void asyncPutImage(String objectKey, File uploadFile,final String msg_type) {
+        // This is set before the empty-key check, so even a rejected call changes the type that a
+        // later cancel reports under.
         oss_msg_type = msg_type;
         final long upload_start = System.currentTimeMillis();
         OSSLog.logDebug("oss upload start");
@@ -84,11 +84,14 @@ public class OssService {
                 // Multiplying before dividing keeps the precision in long arithmetic, for example
                 // 100 * 512 / 2048 = 25. A totalSize of 0 would throw.
                 int progess = (int) (100 * currentSize / totalSize);
-                ShowOSSState(InteractiveConst.oss_state_progress,progess,"progress: " + progess + "%");
+                ShowOSSState(msg_type,InteractiveConst.oss_state_progress,progess,"progress: " + progess + "%");
             }
         });
 
         OSSLog.logDebug("do asyncPutObject ");
+        // Sent before queuing the upload, so that no callback from the SDK's threads reaches C#
+        // ahead of it.
+        ShowOSSState(msg_type,InteractiveConst.oss_state_downloading,0,"start");
         mOss.asyncPutObject(put,
                 new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
@@ -103,7 +106,7 @@ public class OssService {
                         OSSLog.logDebug("upload cost: "+cost);
 
                         // The reported details are concatenated with no separators between fields.
-                        ShowOSSState(InteractiveConst.oss_state_successful,100,"Bucket: " + mBucket
+                        ShowOSSState(msg_type,InteractiveConst.oss_state_successful,100,"Bucket: " + mBucket
                                 + "Object: " + request.getObjectKey()
                                 + "ETag: " + result.getETag()
                                 + "RequestId: " + result.getRequestId()
@@ -131,23 +134,24 @@ public class OssService {
                             info = serviceException.toString();
                         }
                         info += "|Object:"+request.getObjectKey();
-                        ShowOSSState(InteractiveConst.oss_state_fail,0,info);
+                        ShowOSSState(msg_type,InteractiveConst.oss_state_fail,0,info);
                     }
                 });
-        // This is sent right after queuing the upload, so fast callbacks from other threads may
-        // reach C# before it.
-        ShowOSSState(InteractiveConst.oss_state_downloading,0,"start");
     }
 
     //发送oss调用回调
     public void ShowOSSState(int state, int progess, String msg){
+        ShowOSSState(oss_msg_type, state, progess, msg);
+    }
+
+    public void ShowOSSState(String msg_type, int state, int progess, String msg){
         // "projress" is the key C# reads, so renaming it would break the receiver.
         try {
             JSONObject jsonobj = new JSONObject();
             jsonobj.put("projress", progess);
             jsonobj.put("msg", msg);
             //最终发送
-            InteractiveManager.GetInstance().JavaCallCsharp(oss_msg_type, String.valueOf(state), jsonobj.toString());
+            InteractiveManager.GetInstance().JavaCallCsharp(msg_type, String.valueOf(state), jsonobj.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

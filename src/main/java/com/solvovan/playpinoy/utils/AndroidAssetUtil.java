@@ -14,9 +14,8 @@ public class AndroidAssetUtil {
      */
     public static String ReadTextLines(String fileName) {
         StringBuilder sb = new StringBuilder();
-        try {
-            InputStream stream = CustomUnityPlayerActivity.instance.getAssets().open(fileName);
-            BufferedReader bf = new BufferedReader(new InputStreamReader(stream));
+        try (InputStream stream = CustomUnityPlayerActivity.instance.getAssets().open(fileName);
+             BufferedReader bf = new BufferedReader(new InputStreamReader(stream))) {
             for (String data = bf.readLine(); data != null; data = bf.readLine()) {
                 sb.append(data);
                 sb.append("\n");

@@ -27,9 +27,7 @@ public class CommandUtil {
     }
 
     /**
-     * Stops at the first read shorter than 512 bytes, so output that pauses on a buffer boundary
-     * may be cut short. A 512-byte final chunk triggers one more read, which returns -1 and ends
-     * the loop.
+     * Reads until the end of the stream, however the output is split into reads.
      */
     private static String getStrFromBufferInputSteam(BufferedInputStream bufferedInputStream) {
         if (null == bufferedInputStream) {
@@ -48,7 +46,7 @@ public class CommandUtil {
                     // character split across chunks can be garbled.
                     result.append(new String(buffer, 0, read));
                 }
-                if (read < BUFFER_SIZE) {
+                if (read < 0) {
                     break;
                 }
             }
@@ -89,15 +87,17 @@ public class CommandUtil {
             process = Runtime.getRuntime().exec("sh");
             stdout = new BufferedOutputStream(process.getOutputStream());
             stderr = new BufferedInputStream(process.getInputStream());
-            stdout.write(command.getBytes());
+            // The shell and the command write their errors to /dev/null, so that no unread pipe
+            // fills up and stops them.
+            stdout.write(("exec 2>/dev/null\n" + command).getBytes());
             stdout.write('\n');
             stdout.flush();
             // Closing stdin sends EOF so the shell exits; without it waitFor would block forever.
             stdout.close();
-            // Waits for exit before reading, so output larger than the pipe buffer can stall the
-            // child.
-            process.waitFor();
+            // Reads all output before waiting for exit, so output larger than the pipe buffer
+            // cannot stall the child.
             String result = getStrFromBufferInputSteam(stderr);
+            process.waitFor();
             return result;
         } catch (final Exception e) {
         } finally {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Emulator check: reads the system properties, files and device features that tell an emulator
@@ -66,7 +67,7 @@ public class EmulatorCheckUtil {
         if (value == null) {
             return false;
         }
-        String lower = value.toLowerCase();
+        String lower = value.toLowerCase(Locale.ROOT);
         for (String emulatorValue : emulatorValues) {
             if (lower.contains(emulatorValue)) {
                 return true;

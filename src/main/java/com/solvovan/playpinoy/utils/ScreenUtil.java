@@ -12,6 +12,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,8 +76,9 @@ public class ScreenUtil {
         // manufacturers are checked, and any other device reports false.
         boolean result = false;
         Context context = u3dActivity.getApplicationContext();
-        // Upper-casing makes the comparison with the upper-case FLAG constants case-insensitive.
-        String manufacturer = Build.MANUFACTURER.toUpperCase();
+        // Upper-casing makes the comparison with the upper-case FLAG constants case-insensitive;
+        // the root locale keeps an "i" an "I" whatever the device's language.
+        String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && u3dActivity != null) {
             result = IfHasNotchOverAndroid9(u3dActivity);
         } else {
@@ -229,7 +231,7 @@ public class ScreenUtil {
             String osVersion = Build.VERSION.RELEASE;
             String brand = Build.BRAND;
             String model = Build.MODEL;
-            String manufacturer = Build.MANUFACTURER.toUpperCase();
+            String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
             // Starts at all zeros, so unknown vendors below API 28 report no inset on every edge.
             Rect safeEdgeInfo = new Rect(0, 0, 0, 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && u3dActivity != null) {
