@@ -25,6 +25,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.solvovan.playpinoy.common.CommonConst;
 import com.solvovan.playpinoy.interactive.InteractiveManager;
 import com.solvovan.playpinoy.oss.OssInterface;
 import com.solvovan.playpinoy.utils.DeviceUtil;
@@ -121,7 +122,7 @@ public class AndroidBridge {
      */
     public static synchronized boolean IsInstallApp(String packagename) {
         try {
-            PackageInfo packageInfo = CustomUnityPlayerActivity.instance.getPackageManager().getPackageInfo(packagename, 1);
+            PackageInfo packageInfo = CustomUnityPlayerActivity.instance.getPackageManager().getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             if (packageInfo != null)
                 return true;
             return false;
@@ -206,7 +207,7 @@ public class AndroidBridge {
         // From API 33 image access needs READ_MEDIA_IMAGES; older levels use the storage
         // permissions. With no grant, the request is made and the share is dropped, so the caller
         // must call again after the user allows it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             if (CustomUnityPlayerActivity.instance.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 
@@ -358,20 +359,20 @@ public class AndroidBridge {
     }
 
     public static boolean NativeWhatsAppShareImage(String path) {
-        return NativeShareByPackage(2, "com.whatsapp",path);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_IMAGE, "com.whatsapp",path);
     }
 
     public static boolean NativeWhatsAppShareText(String text) {
 
-        return NativeShareByPackage(1, "com.whatsapp",text);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_TEXT, "com.whatsapp",text);
     }
 
     public static boolean NativeTelegramShareImage(String path, String target) {
-        return NativeShareByPackage(2, target,path);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_IMAGE, target,path);
     }
 
     public static boolean NativeTelegramShareText(String text, String target) {
-        return NativeShareByPackage(1, target,text);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_TEXT, target,text);
     }
 
     public static boolean NativeSmsShareText(String text) {
@@ -386,7 +387,7 @@ public class AndroidBridge {
             }
         }
 
-        return NativeShareByPackage(1, defaultApplication,text);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_TEXT, defaultApplication,text);
     }
 
     public static boolean NativeSmsShareImage(String path) {
@@ -398,47 +399,47 @@ public class AndroidBridge {
                 defaultApplication = "";
             }
         }
-        return NativeShareByPackage(2, defaultApplication,path);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_IMAGE, defaultApplication,path);
     }
 
     public static boolean NativeInstagramShareImage(String path) {
-        return NativeShareByPackage(2, "com.instagram.android",path);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_IMAGE, "com.instagram.android",path);
     }
 
     public static boolean NativeInstagramShareText(String text) {
-        return NativeShareByPackage(1, "com.instagram.android",text);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_TEXT, "com.instagram.android",text);
     }
 
     public static boolean NativeTwitterShareImage(String path) {
-        return NativeShareByPackage(2, "com.twitter.android",path);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_IMAGE, "com.twitter.android",path);
     }
 
     public static boolean NativeTwitterShareText(String text) {
-        return NativeShareByPackage(1, "com.twitter.android",text);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_TEXT, "com.twitter.android",text);
     }
 
 
     public static boolean NativeSnapchatShareImage(String path) {
-        return NativeShareByPackage(2, "com.snapchat.android",path);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_IMAGE, "com.snapchat.android",path);
     }
 
     public static boolean NativeSnapchatShareText(String text) {
-        return NativeShareByPackage(1, "com.snapchat.android",text);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_TEXT, "com.snapchat.android",text);
     }
 
     public static boolean NativeEmptyShareImage(String path) {
-        return NativeShareByPackage(2, null,path);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_IMAGE, null,path);
     }
 
     public static boolean NativeEmptyShareText(String text) {
-        return NativeShareByPackage(1, null,text);
+        return NativeShareByPackage(CommonConst.SHARE_TYPE_TEXT, null,text);
     }
 
 
 
     /**
-     * actionType 1 sends the text in path as EXTRA_TEXT, and 2 sends the file at path as an image
-     * stream. Any other value sends an ACTION_SEND with no payload. A null or empty packageName
+     * SHARE_TYPE_TEXT sends the text in path as EXTRA_TEXT, and SHARE_TYPE_IMAGE sends the file at
+     * path as an image stream. Any other value sends an ACTION_SEND with no payload. A null or empty packageName
      * leaves the target open. Returns false only when no activity can take the intent.
      */
     public static boolean NativeShareByPackage(int actionType, String packageName, String path) {
@@ -451,10 +452,10 @@ public class AndroidBridge {
             shareToIntent.setPackage(packageName);
         }
 
-        if (actionType == 1) {
+        if (actionType == CommonConst.SHARE_TYPE_TEXT) {
             shareToIntent.putExtra(Intent.EXTRA_TEXT, path);
             shareToIntent.setType("text/plain");
-        } else if (actionType == 2) {
+        } else if (actionType == CommonConst.SHARE_TYPE_IMAGE) {
             File file = new File(path);
             // The authority must match the FileProvider declared in the manifest, and the file
             // must lie under one of its configured paths, or getUriForFile throws.

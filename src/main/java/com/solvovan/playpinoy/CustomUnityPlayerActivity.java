@@ -23,6 +23,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.MessagingUnityPlayerActivity;
 import com.nanchen.compresshelper.CompressHelper;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.solvovan.playpinoy.common.CommonConst;
+import com.solvovan.playpinoy.interactive.InteractiveConst;
 import com.solvovan.playpinoy.interactive.InteractiveManager;
 import com.solvovan.playpinoy.oss.OssInterface;
 import com.solvovan.playpinoy.utils.ClipboardUtil;
@@ -94,10 +96,10 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 10001 is the gallery read permission request from pickFromGallery; on grant the picker
-        // is reopened at once. All other codes go to InteractiveManager.
-        if (requestCode == 10001) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        // On a grant of the gallery read permission that pickFromGallery asked for, the picker is
+        // reopened at once. All other codes go to InteractiveManager.
+        if (requestCode == CommonConst.REQUEST_PERMISSION_READ_ACCESS) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickFromGallery();
             }
         } else {
@@ -126,18 +128,18 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
         // The write permission is only checked on API 21 to 32; API 33 and up and pre-21 devices
         // save directly.
-        if (Build.VERSION.SDK_INT >= 33 || ActivityCompat.checkSelfPermission(instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
         } else {
             //没有写文件的权限，去申请读写文件的权限，系统会弹出权限许可对话框
             final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(instance, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(instance, permissions, 10002);
+                ActivityCompat.requestPermissions(instance, permissions, CommonConst.REQUEST_PERMISSION_WRITE_ACCESS);
 
                 return 2;
             } else {
-                ActivityCompat.requestPermissions(instance, permissions, 10002);
+                ActivityCompat.requestPermissions(instance, permissions, CommonConst.REQUEST_PERMISSION_WRITE_ACCESS);
                 return 0;
             }
         }
@@ -165,26 +167,26 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
             //没有读图片的权限，去申请权限，系统会弹出权限许可对话框
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
-                ActivityCompat.requestPermissions(this, new String[]{perm}, 10001);
+                ActivityCompat.requestPermissions(this, new String[]{perm}, CommonConst.REQUEST_PERMISSION_READ_ACCESS);
 
 
                 return 2;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{perm}, 10001);
+                ActivityCompat.requestPermissions(this, new String[]{perm}, CommonConst.REQUEST_PERMISSION_READ_ACCESS);
                 return 0;
             }
         } else {
             // ACTION_OPEN_DOCUMENT limited to JPEG and PNG exists from API 19; older devices use
             // ACTION_GET_CONTENT.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 final Intent imageIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*");
                 String[] mimeTypes = {"image/jpeg", "image/png"};
 
                 imageIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-                instance.startActivityForResult(imageIntent, 10003);
+                instance.startActivityForResult(imageIntent, CommonConst.REQUEST_PICK_IMAGE);
             } else {
                 final Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-                startActivityForResult(pickIntent, 10003);
+                startActivityForResult(pickIntent, CommonConst.REQUEST_PICK_IMAGE);
             }
 
             return 1;
@@ -197,9 +199,9 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
 
-        // 69 is the request code UCrop uses for its own activity; a cancel here also cancels the
-        // pending OSS upload.
-        if (requestCode == 69) {
+        // UCrop starts its own activity with REQUEST_CROP; a cancel here also cancels the pending
+        // OSS upload.
+        if (requestCode == UCrop.REQUEST_CROP) {
             if (resultCode == RESULT_OK && result != null) {
                 handleCropResult(result);
             } else if (resultCode == RESULT_CANCELED) {
@@ -208,7 +210,7 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
             } else if (resultCode == UCrop.RESULT_ERROR) {
                 handleCropError(result);
             }
-        } else if (requestCode == 10003) {
+        } else if (requestCode == CommonConst.REQUEST_PICK_IMAGE) {
 
             // A picked image goes straight to cropping; only the cropped file is uploaded.
             if (resultCode == RESULT_OK && result != null) {
@@ -222,8 +224,8 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
             } else if (resultCode == UCrop.RESULT_ERROR) {
                 handleCropError(result);
             }
-        } else if (requestCode == 10005) {
-            // 10005 is the sign-in request started in SignInGoogle.
+        } else if (requestCode == CommonConst.RC_SIGN_IN) {
+            // The sign-in request started in SignInGoogle.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result);
             handleSignInResult(task);
         }
@@ -250,7 +252,7 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
                     // Code 200 marks success to the C# side; the JSON keys must match what Unity
                     // parses.
-                    InteractiveManager.GetInstance().JavaCallCsharp("google_login", String.valueOf(200), json_account.toString());
+                    InteractiveManager.GetInstance().JavaCallCsharp(InteractiveConst.google_signin_type, String.valueOf(InteractiveConst.google_signin_success), json_account.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -267,7 +269,7 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
                 json_account.put("errormsg", e.getMessage());
 
                 // Code 201 marks failure and carries the Google status code and message.
-                InteractiveManager.GetInstance().JavaCallCsharp("google_login", String.valueOf(201), json_account.toString());
+                InteractiveManager.GetInstance().JavaCallCsharp(InteractiveConst.google_signin_type, String.valueOf(InteractiveConst.google_signin_fail), json_account.toString());
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -355,7 +357,7 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
 
-        instance.startActivityForResult(signInIntent, 10005);
+        instance.startActivityForResult(signInIntent, CommonConst.RC_SIGN_IN);
     }
 
     public static void GoogleLogOut() {

@@ -26,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.solvovan.playpinoy.CustomUnityPlayerActivity;
+import com.solvovan.playpinoy.common.CommonConst;
 import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class UnityStart {
     private static final Pattern ARG = Pattern.compile("\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,]+?)\\s*(?:,|$)");
     private static int toasts;
     /**
-     * The gallery (10003) and sign-in screen (10005) started and not yet answered, the latest
+     * The gallery and sign-in screen started and not yet answered, the latest
      * last, each with the intent it was started with, for the answer that plays it back.
      */
     private static final Map<Integer, Intent> waiting = new LinkedHashMap<>();
@@ -196,7 +197,8 @@ public class UnityStart {
             return;
         }
         if (words[0].equals("pick") || words[0].equals("signin") || words[0].equals("cancel")) {
-            Integer screen = words[0].equals("pick") ? Integer.valueOf(10003) : words[0].equals("signin") ? Integer.valueOf(10005)
+            Integer screen = words[0].equals("pick") ? Integer.valueOf(CommonConst.REQUEST_PICK_IMAGE)
+                    : words[0].equals("signin") ? Integer.valueOf(CommonConst.RC_SIGN_IN)
                     : waiting.keySet().stream().reduce((earlier, later) -> later).orElse(null);
             Intent request = waiting.remove(screen);
             if (request == null) {
@@ -210,7 +212,7 @@ public class UnityStart {
                 String[] values = line.split("\\s+", 5);
                 data = new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(values[1], values[2], values[3],
                         values[4], null, null, null, 0L, values[1], new HashSet<>()));
-            } else if (screen == 10005) {
+            } else if (screen == CommonConst.RC_SIGN_IN) {
                 data = new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
             }
             answer(activity, request, words[0].equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
@@ -311,7 +313,7 @@ public class UnityStart {
                 Uri stream = started.intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 System.out.println("started " + started.intent + (stream != null ? " with " + stream : "")
                         + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
-                if (started.requestCode == 10003 || started.requestCode == 10005) {
+                if (started.requestCode == CommonConst.REQUEST_PICK_IMAGE || started.requestCode == CommonConst.RC_SIGN_IN) {
                     waiting.remove(started.requestCode);
                     waiting.put(started.requestCode, started.intent);
                 }

@@ -12,13 +12,10 @@ public class CommonConst {
     /** 写权限请求 **/
     public static final int REQUEST_PERMISSION_WRITE_ACCESS = 10002;
 
-    /** 裁剪图片 **/
-    public static final int REQUEST_CROP_IMAGE = 10003;
+    /** 选择图片 **/
+    public static final int REQUEST_PICK_IMAGE = 10003;
 
-    /**
-     * InteractiveManager.onRequestPermissionsResult matches this value as the literal 10004, so
-     * both have to change together.
-     */
+    /** 定位权限请求 **/
     public static final int REQUEST_PERMISSION_LOCATION = 10004;
 
      /** google登录 **/

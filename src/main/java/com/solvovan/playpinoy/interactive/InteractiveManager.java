@@ -1,5 +1,6 @@
 package com.solvovan.playpinoy.interactive;
 
+import com.solvovan.playpinoy.common.CommonConst;
 import com.solvovan.playpinoy.utils.LocationUtil;
 import com.unity3d.player.UnityPlayer;
 
@@ -69,9 +70,9 @@ public class InteractiveManager {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults)
     {
-        // Permission results go to LocationUtil only for request code 10004. All other codes are
+        // Permission results go to LocationUtil only for the location request. All other codes are
         // ignored.
-        if (requestCode == 10004)LocationUtil.GetInstance().onRequestPermissionsResult(permissions,grantResults);
+        if (requestCode == CommonConst.REQUEST_PERMISSION_LOCATION)LocationUtil.GetInstance().onRequestPermissionsResult(permissions,grantResults);
     }
 
 

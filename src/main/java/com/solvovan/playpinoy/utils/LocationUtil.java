@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.solvovan.playpinoy.CustomUnityPlayerActivity;
+import com.solvovan.playpinoy.common.CommonConst;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,7 +226,7 @@ public class LocationUtil {
                     && ContextCompat.checkSelfPermission(CustomUnityPlayerActivity.instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 SdkLog("CheckPermission not granted, start request");
-                ActivityCompat.requestPermissions(CustomUnityPlayerActivity.instance, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 10004);
+                ActivityCompat.requestPermissions(CustomUnityPlayerActivity.instance, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, CommonConst.REQUEST_PERMISSION_LOCATION);
                 return false;
             }
             else{
