@@ -86,11 +86,13 @@ public class CustomUnityPlayerActivity extends MessagingUnityPlayerActivity {
         super.onResume();
     }
 
-    protected void OnPause(){
+    @Override
+    protected void onPause(){
         super.onPause();
     }
 
-    protected void OnDestroy(){
+    @Override
+    protected void onDestroy(){
         super.onDestroy();
     }
 

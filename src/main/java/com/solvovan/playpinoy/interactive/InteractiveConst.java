@@ -23,10 +23,7 @@ public class InteractiveConst {
 
     //oss声音状态回调
     public static final int oss_state_successful = 200;
-    /**
-     * OssService sends "downloading" when an upload starts, not only for downloads.
-     */
-    public static final int oss_state_downloading = 201;
+    public static final int oss_state_start = 201;
     public static final int oss_state_fail = 202;
     public static final int oss_state_cancel = 203;
     public static final int oss_state_progress = 204;

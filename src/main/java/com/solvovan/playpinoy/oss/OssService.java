@@ -91,7 +91,7 @@ public class OssService {
         OSSLog.logDebug("do asyncPutObject ");
         // Sent before queuing the upload, so that no callback from the SDK's threads reaches C#
         // ahead of it.
-        ShowOSSState(msg_type,InteractiveConst.oss_state_downloading,0,"start");
+        ShowOSSState(msg_type,InteractiveConst.oss_state_start,0,"start");
         mOss.asyncPutObject(put,
                 new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override

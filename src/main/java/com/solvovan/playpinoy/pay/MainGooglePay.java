@@ -35,7 +35,7 @@ public class MainGooglePay extends BaseGooglePay implements PurchasesUpdatedList
     private static final long RECONNECT_TIMER_MAX_TIME_MILLISECONDS = 15 * 60 * 1000L;
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private BillingClient billingClient;
-    private Map<String, SkuDetails> skuDetailsLiveDataMap = new HashMap<String, SkuDetails>();
+    private Map<String, SkuDetails> skuDetailsMap = new HashMap<String, SkuDetails>();
     private boolean billingSetupComplete = false;
     private long reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
 
@@ -122,7 +122,7 @@ public class MainGooglePay extends BaseGooglePay implements PurchasesUpdatedList
                         invalidids.add(proid);
                     } else {
                         // Only the SKUs that were found can be bought later through OnBuyProduct.
-                        skuDetailsLiveDataMap.put(proid, curSku);
+                        skuDetailsMap.put(proid, curSku);
                     }
                 }
             }
@@ -140,7 +140,7 @@ public class MainGooglePay extends BaseGooglePay implements PurchasesUpdatedList
     protected void OnBuyProduct(String id, boolean consumable) {
         super.OnBuyProduct(id, consumable);
         String skuID = id;
-        SkuDetails skudetails = skuDetailsLiveDataMap.get(skuID);
+        SkuDetails skudetails = skuDetailsMap.get(skuID);
         //本地找到了商品
         if (skudetails != null) {
             // Only one purchase is tracked at a time, and a newer buy overwrites the ID used for
@@ -162,8 +162,8 @@ public class MainGooglePay extends BaseGooglePay implements PurchasesUpdatedList
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         int responseCode = billingResult.getResponseCode();
-        final String build = billingResult.getDebugMessage();
-        PrintLog("BillingResult [" + GetResponseText(responseCode) + "]: " + build);
+        final String debugMessage = billingResult.getDebugMessage();
+        PrintLog("BillingResult [" + GetResponseText(responseCode) + "]: " + debugMessage);
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 // An OK result with an empty or null purchase list is reported as a failure.
@@ -263,8 +263,8 @@ public class MainGooglePay extends BaseGooglePay implements PurchasesUpdatedList
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         int responseCode = billingResult.getResponseCode();
-        final String build = billingResult.getDebugMessage();
-        PrintLog("onBillingSetupFinished: " + build +
+        final String debugMessage = billingResult.getDebugMessage();
+        PrintLog("onBillingSetupFinished: " + debugMessage +
                 "(" + GetResponseText(responseCode)+")",true);
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
@@ -278,7 +278,7 @@ public class MainGooglePay extends BaseGooglePay implements PurchasesUpdatedList
             // until a later setup succeeds.
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 //忽略以上错误
-                PrintLog("Billing Service Unavailable:" + build,true);
+                PrintLog("Billing Service Unavailable:" + debugMessage,true);
                 break;
             default:
                 retryBillingServiceConnectionWithExponentialBackoff();

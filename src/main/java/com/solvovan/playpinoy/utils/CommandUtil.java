@@ -76,41 +76,40 @@ public class CommandUtil {
     }
 
     /**
-     * Runs the command in a fresh "sh" and returns its stdout despite the variable names. Returns
-     * null on any exception.
+     * Runs the command in a fresh "sh" and returns its stdout. Returns null on any exception.
      */
     public String exec(String command) {
-        BufferedOutputStream stdout = null;
-        BufferedInputStream stderr = null;
+        BufferedOutputStream stdin = null;
+        BufferedInputStream stdout = null;
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("sh");
-            stdout = new BufferedOutputStream(process.getOutputStream());
-            stderr = new BufferedInputStream(process.getInputStream());
+            stdin = new BufferedOutputStream(process.getOutputStream());
+            stdout = new BufferedInputStream(process.getInputStream());
             // The shell and the command write their errors to /dev/null, so that no unread pipe
             // fills up and stops them.
-            stdout.write(("exec 2>/dev/null\n" + command).getBytes());
-            stdout.write('\n');
-            stdout.flush();
+            stdin.write(("exec 2>/dev/null\n" + command).getBytes());
+            stdin.write('\n');
+            stdin.flush();
             // Closing stdin sends EOF so the shell exits; without it waitFor would block forever.
-            stdout.close();
+            stdin.close();
             // Reads all output before waiting for exit, so output larger than the pipe buffer
             // cannot stall the child.
-            String result = getStrFromBufferInputSteam(stderr);
+            String result = getStrFromBufferInputSteam(stdout);
             process.waitFor();
             return result;
         } catch (final Exception e) {
         } finally {
-            if (null != stdout) {
+            if (null != stdin) {
                 try {
-                    stdout.close();
+                    stdin.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (null != stderr) {
+            if (null != stdout) {
                 try {
-                    stderr.close();
+                    stdout.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

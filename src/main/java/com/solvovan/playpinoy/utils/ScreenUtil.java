@@ -55,10 +55,10 @@ public class ScreenUtil {
             Class clazz = Class.forName("android.view.WindowManager$LayoutParams");
             int layoutInDisplayCutoutMode = clazz.getField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES").getInt(clazz);
             WindowManager.LayoutParams layoutParams = u3dActivity.getWindow().getAttributes();
-            Field layoutInDisplayCutoutMode1 = clazz.getField("layoutInDisplayCutoutMode");
+            Field layoutInDisplayCutoutModeField = clazz.getField("layoutInDisplayCutoutMode");
             // The modified attributes only take effect once they are passed back through
             // setAttributes.
-            layoutInDisplayCutoutMode1.setInt(layoutParams, layoutInDisplayCutoutMode);
+            layoutInDisplayCutoutModeField.setInt(layoutParams, layoutInDisplayCutoutMode);
             u3dActivity.getWindow().setAttributes(layoutParams);
 
         } catch (Exception e) {
@@ -117,8 +117,8 @@ public class ScreenUtil {
                 windowInsets = getRootWindowInsets.invoke(decorView);
             }
 
-            Class<?> displayCutoutClz = Class.forName("android.view.WindowInsets");
-            Method getDisplayCutout = displayCutoutClz.getDeclaredMethod("getDisplayCutout");
+            Class<?> windowInsetsClz = Class.forName("android.view.WindowInsets");
+            Method getDisplayCutout = windowInsetsClz.getDeclaredMethod("getDisplayCutout");
             Object displayCutoutObject = null;
             if (getDisplayCutout != null && windowInsets != null) {
                 displayCutoutObject = getDisplayCutout.invoke(windowInsets);
@@ -129,8 +129,8 @@ public class ScreenUtil {
                 Method getBoundingRects = displayCutoutClazz.getDeclaredMethod("getBoundingRects");
                 if (getBoundingRects != null) {
                     // An empty list counts as no cutout, even if a cutout object exists.
-                    List<Rect> invoke = (List<Rect>)getBoundingRects.invoke(displayCutoutObject);
-                    if (invoke.size() > 0) {
+                    List<Rect> boundingRects = (List<Rect>)getBoundingRects.invoke(displayCutoutObject);
+                    if (boundingRects.size() > 0) {
                         result = true;
                     }
                 }
@@ -158,9 +158,9 @@ public class ScreenUtil {
         try {
             ClassLoader cl = context.getClassLoader();
             Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method hasNotchIXAInScreenM = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-            if (hasNotchIXAInScreenM != null) {
-                result = (boolean) hasNotchIXAInScreenM.invoke(HwNotchSizeUtil);
+            Method hasNotchInScreen = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+            if (hasNotchInScreen != null) {
+                result = (boolean) hasNotchInScreen.invoke(HwNotchSizeUtil);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,8 +297,8 @@ public class ScreenUtil {
                 windowInsets = getRootWindowInsets.invoke(decorView);
             }
 
-            Class<?> displayCutoutClz = Class.forName("android.view.WindowInsets");
-            Method getDisplayCutout = displayCutoutClz.getDeclaredMethod("getDisplayCutout");
+            Class<?> windowInsetsClz = Class.forName("android.view.WindowInsets");
+            Method getDisplayCutout = windowInsetsClz.getDeclaredMethod("getDisplayCutout");
             Object displayCutoutObject = null;
             if (getDisplayCutout != null && windowInsets != null) {
                 displayCutoutObject = getDisplayCutout.invoke(windowInsets);
