@@ -145,7 +145,7 @@ public class AndroidBridge {
         Bitmap bitmap = null;
         // The whole file reaches the decoder, and the stream is closed on every path.
         try (FileInputStream fstream = new FileInputStream(path)) {
-            bitmap = android.graphics.BitmapFactory.decodeStream(fstream);
+            bitmap = BitmapFactory.decodeStream(fstream);
 
             if (bitmap == null)
                 return null;

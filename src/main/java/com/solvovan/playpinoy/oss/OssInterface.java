@@ -96,7 +96,6 @@ public class OssInterface {
         conf.setMaxErrorRetry(2);
 
         OSS oss = new OSSClient(instance.getApplicationContext(), endpoint, credentialProvider, conf);
-        OssService ossService = new OssService(oss, bucket);
-        return ossService;
+        return new OssService(oss, bucket);
     }
 }

@@ -102,7 +102,7 @@ public class OssService {
                         Log.d("RequestId", result.getRequestId());
 
                         long upload_end = System.currentTimeMillis();
-                        float cost = (float)(upload_end - upload_start)/1000f;
+                        float cost = (upload_end - upload_start)/1000f;
                         OSSLog.logDebug("upload cost: "+cost);
 
                         // The reported details are concatenated with no separators between fields.

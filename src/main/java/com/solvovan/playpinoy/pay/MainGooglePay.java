@@ -139,8 +139,7 @@ public class MainGooglePay extends BaseGooglePay implements PurchasesUpdatedList
     @Override
     protected void OnBuyProduct(String id, boolean consumable) {
         super.OnBuyProduct(id, consumable);
-        String skuID = id;
-        SkuDetails skudetails = skuDetailsMap.get(skuID);
+        SkuDetails skudetails = skuDetailsMap.get(id);
         //本地找到了商品
         if (skudetails != null) {
             // Only one purchase is tracked at a time, and a newer buy overwrites the ID used for

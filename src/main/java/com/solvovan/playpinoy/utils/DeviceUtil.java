@@ -19,11 +19,11 @@ public class DeviceUtil {
      * Returns null for null or empty input, otherwise 32 lowercase hex characters, two per digest
      * byte.
      */
-    private static String MD5(String str) throws java.security.NoSuchAlgorithmException {
+    private static String MD5(String str) throws NoSuchAlgorithmException {
         StringBuilder result = new StringBuilder();
         if (str == null || str.length() == 0) return null;
         // 如果是要将一个大文件MD5,应该分段读入并update
-        java.security.MessageDigest md5 = java.security.MessageDigest.getInstance("MD5");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(str.getBytes());
 
         for (byte b : md5.digest()) {
