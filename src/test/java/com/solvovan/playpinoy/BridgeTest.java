@@ -34,9 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2, 4 to 7, 11 to 14 and 17 to 19, with the activity started as the start starts it. */
+/**
+ * The start, callback object, device id, clipboard, safe area, asset text, voice playback, microphone
+ * permission, saving photos, installed apps, native shares, pages and settings, with the activity
+ * started as the start starts it.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeJobsTest {
+public class BridgeTest {
     private CustomUnityPlayerActivity activity;
 
     @Before

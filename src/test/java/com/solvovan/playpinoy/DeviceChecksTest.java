@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 20 and 21: the multi-app and emulator checks. */
+/** The multi-app and emulator checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChecksTest {
     private CustomUnityPlayerActivity activity;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: location after the user's grant, and the answers without a grant or a fix. */
+/** Location after the user's grant, and the answers without a grant or a fix. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private CustomUnityPlayerActivity activity;

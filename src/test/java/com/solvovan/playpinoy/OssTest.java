@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ossstandin.OssServer;
 
-/** Jobs 8, 9 and 10: avatar and voice uploads to the OSS stand-in. */
+/** Avatar and voice uploads to the OSS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OssTest {
     /** One server for the whole run: OssInterface keeps the service of its first InitALiOSS. */

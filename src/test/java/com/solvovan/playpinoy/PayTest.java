@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: purchases through MainGooglePay as C# uses it, on the billing stand-in. */
+/** Purchases through MainGooglePay as C# uses it, on the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private MainGooglePay pay;

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16 and 22: Facebook and Messenger shares and Google sign-in on the real SDKs. */
+/** Facebook and Messenger shares and Google sign-in on the real SDKs. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     private CustomUnityPlayerActivity activity;
